@@ -37,6 +37,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -86,6 +87,12 @@ public final class AppHost {
 
     public AppHost(Consumer<JSONObject> out) throws Exception {
         this.out = out;
+        // A new process: the app's process-wide state starts empty.
+        for (String[] field : new String[][]{{"MobileRadio", "instance"}, {"MobilePresence", "instance"}, {"RadioService", "running"}}) {
+            Field state = Class.forName("se.symevio.heimdall.mobile49." + field[0]).getDeclaredField(field[1]);
+            state.setAccessible(true);
+            state.set(null, null);
+        }
         // The device has a current WebView (Capacitor checks its version), a rotation-vector
         // sensor, a microphone that hears a tone and a speaker whose writes are reported.
         PackageInfo webViewPackage = new PackageInfo();
@@ -172,7 +179,7 @@ public final class AppHost {
         print(payload);
     }
 
-    private void print(JSONObject line) {
+    void print(JSONObject line) {
         synchronized (out) { out.accept(line); }
     }
 

@@ -18,7 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void run() throws Exception {
-        AppHost host = new AppHost(line -> System.out.println(line));
+        try (InstanceServer server = new InstanceServer()) {
+            AppHost host = new AppHost(line -> System.out.println(line));
+            run(host, server);
+        }
+    }
+
+    private static void run(AppHost host, InstanceServer server) throws Exception {
+        RadioMember member = null;
         for (String text : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (text.isBlank() || text.startsWith("#")) continue;
             JSONObject line = new JSONObject(text);
@@ -56,11 +63,27 @@ public class Start {
                 host.restartService("se.symevio.heimdall.mobile49." + line.getString("restart"));
             } else if (line.has("notifications")) {
                 System.out.println(new JSONObject().put("notifications", host.notifications()));
+            } else if (line.has("member")) {
+                JSONObject radio = line.getJSONObject("member");
+                if (radio.has("token")) {
+                    if (member != null) member.close();
+                    member = new RadioMember(radio.getString("token"), host::print);
+                    host.run(500);
+                }
+                if (radio.has("talk")) {
+                    Thread talker = member.talk(radio.getString("talk"), radio.optInt("frames", 25));
+                    while (talker.isAlive()) host.run(20);
+                    host.run(300);
+                }
+            } else if (line.has("drop")) {
+                server.radio.drop();
+                host.run(100);
             } else if (line.has("screenshot")) {
                 host.screenshot(line.getString("screenshot"));
             } else {
                 throw new IllegalArgumentException("unknown line " + text);
             }
         }
+        if (member != null) member.close();
     }
 }
