@@ -690,7 +690,7 @@ public class MobileTransport extends Plugin {
             identityHeaders.put("Accept", "application/json");
             client.start(
                 credentialRequest,
-                "https://api.service.example/client/me",
+                MobileHTTPPolicy.BASE + "/client/me",
                 "GET",
                 identityHeaders,
                 null,
