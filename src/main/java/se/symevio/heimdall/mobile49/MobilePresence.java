@@ -36,8 +36,8 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 final class MobilePresence {
-    private static final String INGEST_ORIGIN = "https://presence.example";
-    private static final String VERIFY_URL = "https://presence.example/client/me";
+    private static final String INGEST_ORIGIN = MobileHTTPPolicy.BASE;
+    private static final String VERIFY_URL = MobileHTTPPolicy.BASE + "/client/me";
 
     /**
      * Shared instance created lazily by get; the constructor taking an HTTP client builds an
