@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -238,6 +239,11 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            ShadowActivity.PermissionsRequest request = prompt();
+            if (request != null) print(new JSObject().put("prompt", new JSONArray(request.requestedPermissions)));
+            return;
+        }
         if (intent.getComponent() == null) {
             print(new JSObject().put("browser", intent.getDataString())
                 .put("browsable", intent.hasCategory(Intent.CATEGORY_BROWSABLE)));
