@@ -117,12 +117,19 @@ public final class AppHost {
 
     /** Posts a plug-in call as the page does and returns the answer, or null when none came. */
     public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        String id = send(plugin, method, options);
+        settle();
+        return answer(id);
+    }
+
+    /** Posts a plug-in call without waiting; settle, then answer(id), read what came back. */
+    public String send(String plugin, String method, JSONObject options) throws Exception {
         String id = post(plugin, method, options);
         pending.add(id);
-        answers.remove(id);
-        settle();
-        return answers.remove(id);
+        return id;
     }
+
+    public JSONObject answer(String id) { return answers.remove(id); }
 
     /** Adds a listener for an event; each event then arrives with the returned callback id. */
     public String listen(String plugin, String event) throws Exception {
@@ -166,11 +173,11 @@ public final class AppHost {
             looper.idleFor(Duration.ofNanos(now - clock));
             clock = now;
             android();
-            for (String script : ((RecordingWebView) shadowOf(webView)).take()) answer(script);
+            for (String script : ((RecordingWebView) shadowOf(webView)).take()) evaluated(script);
         } while (System.currentTimeMillis() < end);
     }
 
-    private void answer(String script) throws Exception {
+    private void evaluated(String script) throws Exception {
         String prefix = "window.Capacitor.fromNative(";
         if (!script.startsWith(prefix)) return;
         JSONObject payload = new JSONObject(script.substring(prefix.length(), script.length() - 1));

@@ -85,6 +85,9 @@ public final class InstanceServer implements AutoCloseable {
         server.start(InetAddress.getByName("127.0.0.1"), 443);
     }
 
+    /** The presence entry kept for a client, or null. */
+    public JSONObject presence(String client) { return presence.get(client); }
+
     /** The account whose token the Authorization header carries, or null. */
     JSONObject account(String authorization) throws Exception {
         for (int i = 0; i < accounts.length(); i++) {
@@ -102,8 +105,8 @@ public final class InstanceServer implements AutoCloseable {
         if (account == null) return reply(401, new JSObject().put("error", "unauthorized"));
         String client = account.getString("client_id");
         if (path.equals("/client/me") && method.equals("GET")) {
-            JSONObject identity = new JSObject().put("client_id", client).put("role", account.getString("role"));
-            for (String key : new String[]{"callsign", "unit_id"}) if (account.has(key)) identity.put(key, account.getString(key));
+            JSONObject identity = new JSObject();
+            for (String key : new String[]{"client_id", "role", "callsign", "unit_id"}) if (account.has(key)) identity.put(key, account.getString(key));
             return reply(200, identity);
         }
         if ((path.equals("/events/stream") || path.equals("/overlay/stream")) && method.equals("GET")) return stream();
