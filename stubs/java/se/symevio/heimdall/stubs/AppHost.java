@@ -79,21 +79,15 @@ public final class AppHost {
     private final Set<String> pending = new HashSet<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private final Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-    private final ActivityController<MainActivity> main;
-    private final WebView webView;
-    private final MessageHandler bridge;
+    private ActivityController<MainActivity> main;
+    private WebView webView;
+    private MessageHandler bridge;
     private long clock = System.nanoTime();
     private int callbacks;
     private int starts;
 
     public AppHost(Consumer<JSONObject> out) throws Exception {
         this.out = out;
-        // A new process: the app's process-wide state starts empty.
-        for (String[] field : new String[][]{{"MobileRadio", "instance"}, {"MobilePresence", "instance"}, {"RadioService", "running"}}) {
-            Field state = Class.forName("se.symevio.heimdall.mobile49." + field[0]).getDeclaredField(field[1]);
-            state.setAccessible(true);
-            state.set(null, null);
-        }
         // The device has a current WebView (Capacitor checks its version), a rotation-vector
         // sensor, a microphone that hears a tone and a speaker whose writes are reported.
         PackageInfo webViewPackage = new PackageInfo();
@@ -104,11 +98,42 @@ public final class AppHost {
         ShadowAudioRecord.setSource(new Tone());
         ShadowAudioTrack.addAudioDataListener((track, data, format) ->
             print(new JSObject().put("speaker", data.length)));
+        newProcess();
+        launch();
+    }
+
+    /** A new process: the app's process-wide state starts empty. */
+    private static void newProcess() throws Exception {
+        for (String[] field : new String[][]{{"MobileRadio", "instance"}, {"MobilePresence", "instance"}, {"RadioService", "running"}}) {
+            Field state = Class.forName("se.symevio.heimdall.mobile49." + field[0]).getDeclaredField(field[1]);
+            state.setAccessible(true);
+            state.set(null, null);
+        }
+    }
+
+    /** The person opens the app. */
+    private void launch() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         screens.push(main);
         webView = main.get().getBridge().getWebView();
         bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         settle();
+    }
+
+    /**
+     * The system kills the app's process and restarts a sticky service in a new one with a start
+     * without an intent; then the person opens the app again.
+     */
+    @SuppressWarnings("unchecked")
+    public void restart(String name) throws Exception {
+        services.clear();
+        screens.clear();
+        newProcess();
+        ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+        services.put(name, service);
+        service.get().onStartCommand(null, 0, ++starts);
+        run(20);
+        launch();
     }
 
     public MainActivity activity() { return main.get(); }
@@ -224,19 +249,6 @@ public final class AppHost {
             services.put(name, service);
         }
         service.withIntent(intent).startCommand(0, ++starts);
-    }
-
-    /**
-     * The system restarts a killed sticky service: a new instance gets a start without an intent,
-     * and the killed one gets no onDestroy.
-     */
-    @SuppressWarnings("unchecked")
-    public void restartService(String name) throws Exception {
-        services.remove(name);
-        ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
-        services.put(name, service);
-        service.get().onStartCommand(null, Service.START_FLAG_REDELIVERY, ++starts);
-        run(20);
     }
 
     public Service service(String name) {

@@ -60,7 +60,7 @@ public class Start {
             } else if (line.has("press") || line.has("release")) {
                 host.touch(line.has("press") ? line.getString("press") : line.getString("release"), line.has("press"));
             } else if (line.has("restart")) {
-                host.restartService("se.symevio.heimdall.mobile49." + line.getString("restart"));
+                host.restart("se.symevio.heimdall.mobile49." + line.getString("restart"));
             } else if (line.has("notifications")) {
                 System.out.println(new JSONObject().put("notifications", host.notifications()));
             } else if (line.has("member")) {
