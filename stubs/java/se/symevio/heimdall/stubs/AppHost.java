@@ -64,6 +64,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import se.symevio.heimdall.mobile49.MainActivity;
 
@@ -293,7 +295,13 @@ public final class AppHost {
             for (int i = 0; i < results.length; i++) {
                 results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
             }
-            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // The system's permission screen returns its result to the activity.
+            Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, result),
+                ClassParameter.from(String.class, "permissions"));
         }
         settle();
     }

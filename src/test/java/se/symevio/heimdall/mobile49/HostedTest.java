@@ -1,6 +1,7 @@
 package se.symevio.heimdall.mobile49;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,10 +24,20 @@ public abstract class HostedTest {
 
     InstanceServer server;
     AppHost host;
+    /** What the host printed beside answers and events: speaker writes, screens, prompts. */
+    final List<JSONObject> printed = Collections.synchronizedList(new ArrayList<>());
 
     @Before public void host() throws Exception {
         server = new InstanceServer();
-        host = new AppHost(line -> { });
+        host = new AppHost(printed::add);
+    }
+
+    int count(String key) {
+        synchronized (printed) {
+            int found = 0;
+            for (JSONObject line : printed) if (line.has(key)) found++;
+            return found;
+        }
     }
 
     @After public void shutdown() throws Exception { server.close(); }
