@@ -71,7 +71,7 @@ import se.symevio.heimdall.mobile49.MainActivity;
 
 public final class AppHost {
     /** How long a call may stay unanswered before the host gives up on it. */
-    public static long answerTimeout = 10_000;
+    private static final long ANSWER_TIMEOUT = 10_000;
 
     private final Consumer<JSONObject> out;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -178,10 +178,10 @@ public final class AppHost {
 
     /**
      * Runs the app until every call has an answer or waits on the person (a permission prompt),
-     * for at most answerTimeout; a call still unanswered then is reported and dropped.
+     * for at most ANSWER_TIMEOUT; a call still unanswered then is reported and dropped.
      */
     public void settle() throws Exception {
-        long end = System.currentTimeMillis() + answerTimeout;
+        long end = System.currentTimeMillis() + ANSWER_TIMEOUT;
         run(20);
         while (!pending.isEmpty() && prompt() == null && System.currentTimeMillis() < end) run(10);
         if (prompt() == null) {
