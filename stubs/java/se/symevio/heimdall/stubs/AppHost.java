@@ -318,11 +318,11 @@ public final class AppHost {
         run(20);
     }
 
-    /** A rotation-vector sample taken now. */
-    public void rotation(float[] values, int accuracy) throws Exception {
+    /** A rotation-vector sample taken age milliseconds ago. */
+    public void rotation(float[] values, int accuracy, long age) throws Exception {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
             SensorEventBuilder.newBuilder().setSensor(rotation).setValues(values).setAccuracy(accuracy)
-                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                .setTimestamp(SystemClock.elapsedRealtimeNanos() - age * 1_000_000).build());
         run(20);
     }
 

@@ -52,7 +52,7 @@ public class Start {
                 JSONArray values = sample.getJSONArray("values");
                 float[] vector = new float[values.length()];
                 for (int i = 0; i < vector.length; i++) vector[i] = (float) values.getDouble(i);
-                host.rotation(vector, sample.optInt("accuracy", 3));
+                host.rotation(vector, sample.optInt("accuracy", 3), sample.optLong("age", 0));
             } else if (line.has("tap")) {
                 host.tap(line.getString("tap"));
             } else if (line.has("click")) {

@@ -133,30 +133,31 @@ public class DocumentTest extends HostedTest {
         String listener = host.listen("MobileTransport", "deviceHeading");
         float[] west = {0, 0, 0.7071f, 0.7071f};
         data(transport("startHeading", "{}"));
-        host.rotation(west, 3);
+        host.rotation(west, 3, 0);
         JSONObject coords = events(listener).get(0).getJSONObject("coords");
         assertEquals(270, coords.getDouble("magneticHeading"), 0.5);
         assertEquals(10, coords.getInt("headingAccuracy"));
         assertFalse(coords.has("trueHeading"));
-        host.rotation(west, 0);
+        host.rotation(west, 0, 0);
+        host.rotation(west, 3, 2_500);
         assertEquals(1, events(listener).size());
 
         host.permissions(true, Manifest.permission.ACCESS_COARSE_LOCATION);
         host.location(59.33, 18.06, 10);
         host.run(1100);
-        host.rotation(west, 2);
+        host.rotation(west, 2, 0);
         coords = events(listener).get(1).getJSONObject("coords");
         assertEquals(25, coords.getInt("headingAccuracy"));
         assertTrue(coords.getDouble("trueHeading") > 270);
 
         host.background();
-        host.rotation(west, 3);
+        host.rotation(west, 3, 0);
         assertEquals(2, events(listener).size());
         host.foreground();
-        host.rotation(west, 3);
+        host.rotation(west, 3, 0);
         assertEquals(3, events(listener).size());
         data(transport("stopHeading", "{}"));
-        host.rotation(west, 3);
+        host.rotation(west, 3, 0);
         assertEquals(3, events(listener).size());
     }
 }
