@@ -79,6 +79,9 @@ public final class AppHost {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> pending = new HashSet<>();
+    private final Map<String, JSONObject> answers = new HashMap<>();
+    /** Every event, in order, for whoever wants to look at them. */
+    public final List<JSONObject> events = new ArrayList<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private final Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
     private ActivityController<MainActivity> main;
@@ -164,10 +167,6 @@ public final class AppHost {
         settle();
         return id;
     }
-
-    private final Map<String, JSONObject> answers = new HashMap<>();
-    /** Every event, in order, for whoever wants to look at them. */
-    public final List<JSONObject> events = new ArrayList<>();
 
     private String post(String plugin, String method, JSONObject options) throws Exception {
         String id = String.valueOf(++callbacks);
