@@ -225,11 +225,7 @@ public final class AppHost {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
             if (service != null) service.destroy();
         }
-        services.values().removeIf(service -> {
-            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
-            service.destroy();
-            return true;
-        });
+        services.values().removeIf(AppHost::stoppedItself);
         while ((intent = shadowApp.getNextStartedActivity()) != null) startActivity(intent);
         while (screens.size() > 1 && screens.peek().get().isFinishing()) {
             screens.pop().pause().stop().destroy();
@@ -241,15 +237,18 @@ public final class AppHost {
     private void startService(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> service = services.get(name);
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
-        }
-        if (service == null) {
+        if (service == null || stoppedItself(service)) {
             service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
             services.put(name, service);
         }
         service.withIntent(intent).startCommand(0, ++starts);
+    }
+
+    /** Destroys a service that called stopSelf, as Android does, and says whether it did. */
+    private static boolean stoppedItself(ServiceController<? extends Service> service) {
+        if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+        service.destroy();
+        return true;
     }
 
     public Service service(String name) {

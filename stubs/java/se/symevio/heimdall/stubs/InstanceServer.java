@@ -112,7 +112,7 @@ public final class InstanceServer implements AutoCloseable {
         if ((path.equals("/events/stream") || path.equals("/overlay/stream")) && method.equals("GET")) return stream();
         if (path.startsWith("/presence") && method.equals("POST")) return presence(path, client, request);
         if (path.startsWith("/api/")) return document(path, method, request);
-        return reply(404, new JSObject().put("error", "not found"));
+        return notFound();
     }
 
     private MockResponse document(String path, String method, RecordedRequest request) throws Exception {
@@ -120,7 +120,7 @@ public final class InstanceServer implements AutoCloseable {
         switch (method) {
             case "GET":
             case "HEAD":
-                if (kept == null) return reply(404, new JSObject().put("error", "not found"));
+                if (kept == null) return notFound();
                 MockResponse found = cookie(new MockResponse().setResponseCode(200)).setHeader("Content-Type", kept.type);
                 return method.equals("GET") ? found.setBody(new Buffer().write(kept.body)) : found.setHeader("Content-Length", kept.body.length);
             case "PUT":
@@ -130,7 +130,7 @@ public final class InstanceServer implements AutoCloseable {
                 publish("document", new JSObject().put("path", path).put("method", method));
                 return reply(kept == null ? 201 : 200, new JSObject().put("path", path));
             case "DELETE":
-                if (documents.remove(path) == null) return reply(404, new JSObject().put("error", "not found"));
+                if (documents.remove(path) == null) return notFound();
                 publish("document", new JSObject().put("path", path).put("method", method));
                 return cookie(new MockResponse().setResponseCode(204));
             case "OPTIONS":
@@ -143,18 +143,20 @@ public final class InstanceServer implements AutoCloseable {
     private MockResponse presence(String path, String client, RecordedRequest request) throws Exception {
         if (path.equals("/presence/withdraw")) {
             presence.remove(client);
-            publish("presence", new JSObject().put("client_id", client).put("withdrawn", true));
-            return reply(200, new JSObject().put("client_id", client).put("withdrawn", true));
+            JSONObject withdrawn = new JSObject().put("client_id", client).put("withdrawn", true);
+            publish("presence", withdrawn);
+            return reply(200, withdrawn);
         }
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         if (path.equals("/presence/navigation")) {
             if (!body.has("navigation") || !body.isNull("navigation")) return reply(400, new JSObject().put("error", "navigation"));
             JSONObject entry = presence.get(client);
+            JSONObject cleared = new JSObject().put("client_id", client).put("navigation", JSONObject.NULL);
             if (entry != null) entry.put("navigation", JSONObject.NULL);
-            publish("presence", entry != null ? entry : new JSObject().put("client_id", client).put("navigation", JSONObject.NULL));
-            return reply(200, new JSObject().put("client_id", client).put("navigation", JSONObject.NULL));
+            publish("presence", entry != null ? entry : cleared);
+            return reply(200, cleared);
         }
-        if (!path.equals("/presence")) return reply(404, new JSObject().put("error", "not found"));
+        if (!path.equals("/presence")) return notFound();
         String key = client + " " + request.getHeader("Idempotency-Key");
         JSONObject already = idempotent.get(key);
         if (already != null) return reply(201, already);
@@ -201,6 +203,8 @@ public final class InstanceServer implements AutoCloseable {
     private void publish(String event, JSONObject data) {
         for (BlockingQueue<String> queue : streams) queue.add("event: " + event + "\ndata: " + data + "\n\n");
     }
+
+    private static MockResponse notFound() { return reply(404, new JSObject().put("error", "not found")); }
 
     private static MockResponse reply(int status, JSONObject body) {
         MockResponse response = cookie(new MockResponse().setResponseCode(status));

@@ -107,10 +107,11 @@ public final class RadioServer implements AutoCloseable {
         @Override public void onMessage(WebSocket webSocket, ByteString bytes) {
             String talking = net;
             if (talking == null || bytes.size() != 644) return;
-            if ((ByteBuffer.wrap(bytes.toByteArray(), 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFF_FFFFL) != generation) return;
+            byte[] packet = bytes.toByteArray();
+            if ((ByteBuffer.wrap(packet, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFF_FFFFL) != generation) return;
             byte[] header = new JSObject().put("net", talking).toString().getBytes(StandardCharsets.UTF_8);
             ByteBuffer frame = ByteBuffer.allocate(2 + header.length + 640).order(ByteOrder.LITTLE_ENDIAN);
-            frame.putShort((short) header.length).put(header).put(bytes.toByteArray(), 4, 640);
+            frame.putShort((short) header.length).put(header).put(packet, 4, 640);
             for (Member member : members) {
                 if (member != this && member.monitor.contains(talking)) member.socket.send(ByteString.of(frame.array()));
             }
@@ -122,7 +123,7 @@ public final class RadioServer implements AutoCloseable {
 
         private void gone() {
             members.remove(this);
-            if (net != null) release(this);
+            release(this);
         }
     }
 
@@ -137,7 +138,7 @@ public final class RadioServer implements AutoCloseable {
 
     private void activity(Member talker, String net, boolean active) {
         for (Member member : members) {
-            if (member != talker && member.account != null && member.monitor.contains(net)) {
+            if (member != talker && member.monitor.contains(net)) {
                 send(member, new JSObject().put("type", "activity").put("net", net).put("active", active));
             }
         }
