@@ -114,16 +114,20 @@ final class MobileRadio {
 
     void prepare() {
         // Throws when audio focus is refused; otherwise clears the interrupted flag, which would
-        // block connect and lost from reconnecting.
+        // block connect and lost from reconnecting, and reconnects a socket lost while it was set.
         if (!audio.focus()) throw MobileHTTPPolicy.failure();
+        boolean resume = gate.interrupted;
         gate.interrupted = false;
         publish();
+        if (resume && socket == null) connect();
     }
 
     void microphoneReady() {
         gate.microphoneReady = true;
+        boolean resume = gate.interrupted;
         gate.interrupted = false;
         publish();
+        if (resume && socket == null) connect();
     }
 
     void open(String nextId, String url, String nextToken) {
@@ -451,7 +455,7 @@ final class MobileRadio {
 
     void interrupt() {
         // Without a wanted session only audio stops. Otherwise interrupted is set, which blocks
-        // reconnects until prepare or microphoneReady clears it.
+        // reconnects until prepare or microphoneReady clears it and reconnects.
         if (!wanted) {
             audio.pause();
             return;

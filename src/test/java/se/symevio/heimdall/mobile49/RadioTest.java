@@ -164,6 +164,18 @@ public class RadioTest extends HostedTest {
         assertFalse(state().getBoolean("connected"));
         host.run(1500);
         assertTrue(state().getBoolean("connected"));
+
+        // Audio focus lost: a socket that drops meanwhile comes back once the microphone is ready.
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        host.run(20);
+        assertTrue(state().getBoolean("interrupted"));
+        server.radio.drop();
+        host.run(1500);
+        assertFalse(state().getBoolean("connected"));
+        data(transport("prepareVoiceMicrophone", "{}"));
+        host.run(500);
+        assertTrue(state().getBoolean("connected"));
     }
 
     @Test
