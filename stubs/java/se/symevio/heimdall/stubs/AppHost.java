@@ -242,6 +242,11 @@ public final class AppHost {
             services.put(name, service);
         }
         service.withIntent(intent).startCommand(0, ++starts);
+        // Every start here is one for the foreground: Android ends an app whose service stops
+        // before it entered the foreground.
+        if (shadowOf(service.get()).isStoppedBySelf() && shadowOf(service.get()).getLastForegroundNotification() == null) {
+            throw new IllegalStateException("Context.startForegroundService() did not then call Service.startForeground()");
+        }
     }
 
     /** Destroys a service that called stopSelf, as Android does, and says whether it did. */

@@ -78,7 +78,7 @@ public class PresenceService extends Service implements LocationListener {
         // A start for a session that is no longer current resolves only that session's callbacks
         // as false and leaves the current session alone.
         if (!redelivered && !state.session().equals(intent.getStringExtra("session"))) {
-            finish(intent.getStringExtra("session"), false); if (!state.active()) stopSelf(); return state.active() ? START_STICKY : START_NOT_STICKY;
+            finish(intent.getStringExtra("session"), false); if (!state.active()) { promoteBeforeStop(); stopSelf(); } return state.active() ? START_STICKY : START_NOT_STICKY;
         }
         // Location and destroy callbacks later act only while this session is still the current
         // one.
@@ -113,12 +113,17 @@ public class PresenceService extends Service implements LocationListener {
                 } else { state.failed(); stopSelf(); }
             });
             else { collect(); finish(ownedSession, true); }
-        } catch (Exception exception) { finish(ownedSession, false); if (ownedSession.equals(state.session())) state.failed(); stopSelf(); }
+        } catch (Exception exception) { finish(ownedSession, false); if (ownedSession.equals(state.session())) state.failed(); promoteBeforeStop(); stopSelf(); }
         // START_STICKY lets the system restart the service with a null intent, which is the
         // recovery path above.
         return state.active() ? START_STICKY : START_NOT_STICKY;
     }
 
+    /**
+     * A start through startForegroundService must enter the foreground even when it stops at once,
+     * or Android ends the app; an entry that Android refuses is left to the stop.
+     */
+    private void promoteBeforeStop() { try { startForeground(NOTIFICATION, new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.ic_menu_mylocation).build()); } catch (Exception ignored) { } }
     private void collect() {
         boolean available = false;
         // Asks every enabled provider for updates every 5000 ms with no minimum distance,

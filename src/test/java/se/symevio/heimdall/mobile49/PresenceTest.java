@@ -66,6 +66,15 @@ public class PresenceTest extends HostedTest {
     }
 
     @Test
+    public void startWithoutLocationPermissionIsRefused() throws Exception {
+        host.permissions(true, Manifest.permission.POST_NOTIFICATIONS);
+        data(verify("https://mobile.example/client/me", ALFA));
+        data(probe("configureDelivery", "{address:'https://mobile.example',token:'" + ALFA + "'}"));
+        assertFalse(ok(probe("start", "{}")));
+        assertNull(host.service(SERVICE));
+    }
+
+    @Test
     public void startsOnlyInFrontAndCountsBackgroundFixes() throws Exception {
         host.permissions(true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         data(verify("https://mobile.example/client/me", ALFA));
