@@ -205,9 +205,10 @@ final class MobileRadioAudio {
             AudioFormat.ENCODING_PCM_16BIT,
             size
         );
-        // A recorder that fails to initialize is torn down, which restores the audio route, before
-        // the failure is thrown.
+        // A recorder that fails to initialize is released and torn down, which restores the audio
+        // route, before the failure is thrown.
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            recorder.release();
             stopCapture();
             throw MobileHTTPPolicy.failure();
         }
@@ -242,8 +243,10 @@ final class MobileRadioAudio {
             } finally { try { input.release(); } catch (Exception ignored) {} }
         }, "mobile-radio-mic").start();
         // Runs on the main thread every 20 ms and sends at most one frame per tick, keeping the
-        // send rate equal to the capture rate.
+        // send rate equal to the capture rate. Each tick is due 20 ms after the previous one was
+        // due, not after it ran, so a late main thread does not slow the sending down.
         Runnable tick = new Runnable() {
+            private long due = SystemClock.uptimeMillis() + 20;
             @Override public void run() {
                 if (captureEpoch.get() != ticket) return;
                 Sample sample = null;
@@ -254,7 +257,7 @@ final class MobileRadioAudio {
                     if (!frames.isEmpty()) sample = frames.remove();
                 }
                 if (sample != null) frame.send(sample.pcm);
-                main.postDelayed(this, 20);
+                main.postAtTime(this, due += 20);
             }
         };
         main.postDelayed(tick, 20);
