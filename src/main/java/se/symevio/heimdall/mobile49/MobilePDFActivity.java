@@ -62,7 +62,14 @@ public final class MobilePDFActivity extends Activity {
             int limit = getIntent().getBooleanExtra("library", false) ? 8 * 1024 * 1024 : 5 * 1024 * 1024;
             if (!file.isFile() || file.length() > limit) throw MobileHTTPPolicy.failure();
 
-            renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            // A file that the renderer refuses leaves no renderer to close it in onDestroy.
+            try {
+                renderer = new PdfRenderer(descriptor);
+            } catch (Exception e) {
+                descriptor.close();
+                throw e;
+            }
             if (renderer.getPageCount() < 1) throw MobileHTTPPolicy.failure();
 
             LinearLayout root = new LinearLayout(this);
