@@ -20,11 +20,16 @@ public class PresenceTest extends HostedTest {
         return probe("verifyIdentity", "{url:'" + url + "',token:'" + token + "'}");
     }
 
+    /** Verifies the person and configures delivery to the instance. */
+    private void configure() throws Exception {
+        data(verify("https://mobile.example/client/me", ALFA));
+        data(probe("configureDelivery", "{address:'https://mobile.example',token:'" + ALFA + "'}"));
+    }
+
     /** Verifies, configures and starts sharing, answering the notification prompt. */
     private JSONObject start() throws Exception {
         host.permissions(true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        data(verify("https://mobile.example/client/me", ALFA));
-        data(probe("configureDelivery", "{address:'https://mobile.example',token:'" + ALFA + "'}"));
+        configure();
         String id = host.send("HeimdallLocationProbe", "start", new JSONObject());
         host.settle();
         host.permissions(true, Manifest.permission.POST_NOTIFICATIONS);
@@ -68,8 +73,7 @@ public class PresenceTest extends HostedTest {
     @Test
     public void startWithoutLocationPermissionIsRefused() throws Exception {
         host.permissions(true, Manifest.permission.POST_NOTIFICATIONS);
-        data(verify("https://mobile.example/client/me", ALFA));
-        data(probe("configureDelivery", "{address:'https://mobile.example',token:'" + ALFA + "'}"));
+        configure();
         assertFalse(ok(probe("start", "{}")));
         assertNull(host.service(SERVICE));
     }
@@ -77,8 +81,7 @@ public class PresenceTest extends HostedTest {
     @Test
     public void startsOnlyInFrontAndCountsBackgroundFixes() throws Exception {
         host.permissions(true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        data(verify("https://mobile.example/client/me", ALFA));
-        data(probe("configureDelivery", "{address:'https://mobile.example',token:'" + ALFA + "'}"));
+        configure();
         host.background();
         assertFalse(ok(probe("start", "{}")));
         host.foreground();
