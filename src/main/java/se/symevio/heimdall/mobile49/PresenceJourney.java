@@ -20,7 +20,7 @@ final class PresenceJourney {
     private static final double RELIABLE_SNAPPED_METRES = 40.0;
     private static final double MAXIMUM_REMAINING_METRES = 20_000_000.0;
     private static final double ARRIVAL_METRES = 40.0;
-    private static final double MAximum_SPEED_METRES_PER_SECOND = 100.0;
+    private static final double MAXIMUM_SPEED_METRES_PER_SECOND = 100.0;
     private static final double MAXIMUM_ETA_SECONDS = 604_800.0;
     private static final double NOISE_METRES = 5.0;
     private static final long FIX_MAXIMUM_AGE_MS = 15_000L;
@@ -56,7 +56,7 @@ final class PresenceJourney {
         // divisions in payload away from zero.
         if (!Double.isFinite(speed)
             || speed <= 0
-            || speed > MAximum_SPEED_METRES_PER_SECOND) {
+            || speed > MAXIMUM_SPEED_METRES_PER_SECOND) {
             throw MobileHTTPPolicy.failure();
         }
         paused = value.optBoolean("paused", false);
@@ -112,14 +112,14 @@ final class PresenceJourney {
         double longitudeDelta = Math.toRadians(longitudeB - longitudeA);
         // Haversine formula; the max and min clamps keep rounding error from pushing asin outside
         // [0, 1]. One degree of latitude comes to about 111_195 m.
-        double hold =
+        double haversine =
             Math.pow(Math.sin(latitudeDelta / 2), 2) +
             Math.cos(Math.toRadians(latitudeA))
                 * Math.cos(Math.toRadians(latitudeB))
                 * Math.pow(Math.sin(longitudeDelta / 2), 2);
         return 2 * EARTH_RADIUS_METRES * Math.asin(Math.min(
             1,
-            Math.sqrt(Math.max(0, hold))
+            Math.sqrt(Math.max(0, haversine))
         ));
     }
 
