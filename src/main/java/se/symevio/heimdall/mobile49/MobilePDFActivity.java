@@ -59,7 +59,7 @@ public final class MobilePDFActivity extends Activity {
             if (name == null || !name.matches("[a-f0-9-]{36}\\.pdf")) throw MobileHTTPPolicy.failure();
             file = new File(directory, name);
             // The limit is 8 MiB when the library extra is set and 5 MiB otherwise.
-            int limit = getIntent().getBooleanExtra("library", false) ? 8 * 1024 * 1024 : 5 * 1024 * 1024;
+            int limit = getIntent().getBooleanExtra("library", false) ? MobileDocumentPolicy.MAX_LIBRARY_BYTES : MobileDocumentPolicy.MAX_BYTES;
             if (!file.isFile() || file.length() > limit) throw MobileHTTPPolicy.failure();
 
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -128,7 +128,7 @@ public class MobileTransport extends Plugin {
         getBridge().execute(() -> {
             try {
                 String encoded = call.getString("data", "");
-                int limit = library ? 8_388_608 : 5_242_880;
+                int limit = library ? MobileDocumentPolicy.MAX_LIBRARY_BYTES : MobileDocumentPolicy.MAX_BYTES;
                 // Rejects before decoding when the Base64 text is longer than the padded encoding
                 // of limit bytes. For the 5_242_880-byte limit this is ((5_242_880 + 2) / 3) * 4 =
                 // 6_990_508 characters, computed in long.
