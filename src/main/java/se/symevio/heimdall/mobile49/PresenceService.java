@@ -63,7 +63,7 @@ public class PresenceService extends Service implements LocationListener {
     }
 
     @Override public void onCreate() { super.onCreate(); locations = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NotificationManager.class))
+        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager.class)
             .createNotificationChannel(new NotificationChannel(CHANNEL, "Vidvyn positionsdelning", NotificationManager.IMPORTANCE_LOW)); }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -107,7 +107,7 @@ public class PresenceService extends Service implements LocationListener {
             if (redelivered) state.recover(ok -> {
                 if (ok) {
                     try { collect();
-                        ((NotificationManager) getSystemService(NotificationManager.class)).notify(NOTIFICATION,
+                        getSystemService(NotificationManager.class).notify(NOTIFICATION,
                             builder.setContentTitle("Vidvyn delar din position").setContentText("Stoppa delningen i appen eller här.").build());
                     } catch (Exception ignored) { state.failed(); stopSelf(); }
                 } else { state.failed(); stopSelf(); }
