@@ -4,7 +4,7 @@
  * rejecting it, and voiceSocket, deviceHeading and httpStream events are pushed to listeners. Most
  * methods hop to the UI thread through ui(), which turns any thrown exception into the same
  * generic rejection. Two counters guard work that finishes later: radioEpoch is stamped into a
- * call by tag() and checked by currentPermission() after permission prompts and service start, and
+ * call by tag() and checked by currentEpoch() after permission prompts and service start, and
  * credentialGeneration is checked after PDF verification and identity lookups. Bumping either
  * counter makes stale continuations reject instead of acting.
  */
@@ -69,7 +69,7 @@ public class MobileTransport extends Plugin {
 
     // A call that was never tagged reads -1, which cannot equal an epoch that starts at 0 and only
     // grows, so an untagged call always fails here.
-    private void currentPermission(PluginCall call) {
+    private void currentEpoch(PluginCall call) {
         if (call.getInt("nativeRadioEpoch", -1) != radioEpoch) {
             throw MobileHTTPPolicy.failure();
         }
@@ -256,14 +256,14 @@ public class MobileTransport extends Plugin {
     }
 
     private void prepareRadio(PluginCall call) {
-        currentPermission(call);
+        currentEpoch(call);
         if (!foreground()) throw MobileHTTPPolicy.failure();
         radio.setForeground(true);
         // Readiness is reported asynchronously, so the epoch is checked again inside the callback
         // in case the radio was released while the service was starting.
         RadioService.ensure(getContext(), false, ok -> {
             try {
-                currentPermission(call);
+                currentEpoch(call);
                 if (!ok) throw MobileHTTPPolicy.failure();
                 radio.prepare();
                 call.resolve();
@@ -299,7 +299,7 @@ public class MobileTransport extends Plugin {
     }
 
     private void readyMicrophone(PluginCall call) {
-        currentPermission(call);
+        currentEpoch(call);
         // The permission callback runs whatever the user answered, so the grant is checked again
         // here along with the epoch and foreground state.
         if (!foreground() || getPermissionState("microphone") != PermissionState.GRANTED) {
@@ -307,7 +307,7 @@ public class MobileTransport extends Plugin {
         }
         RadioService.ensure(getContext(), true, ok -> {
             try {
-                currentPermission(call);
+                currentEpoch(call);
                 if (!ok) throw MobileHTTPPolicy.failure();
                 radio.microphoneReady();
                 call.resolve();
@@ -468,13 +468,13 @@ public class MobileTransport extends Plugin {
     private void joinRadio(PluginCall call) {
         // The epoch, foreground state and microphone grant are checked again because the prompt
         // may have been denied, or the radio released, while it was open.
-        currentPermission(call);
+        currentEpoch(call);
         if (!foreground() || getPermissionState("microphone") != PermissionState.GRANTED) {
             throw MobileHTTPPolicy.failure();
         }
         RadioService.ensure(getContext(), true, ok -> {
             try {
-                currentPermission(call);
+                currentEpoch(call);
                 if (!ok) throw MobileHTTPPolicy.failure();
                 // Once the service is ready, the radio is marked foreground and microphone-ready
                 // before it joins the requested net.
