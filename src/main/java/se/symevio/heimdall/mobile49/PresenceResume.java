@@ -23,22 +23,22 @@ final class PresenceResume {
      * Requires both the credential and the client fingerprint to match. permitted below checks
      * only the credential. Both return false once the user has stopped sharing.
      */
-    boolean matches(String information, String source) throws Exception {
-        return MobileHTTPPolicy.token(information) && source != null && !source.isEmpty()
-            && hash(information).equals(preferences.getString("credential", ""))
+    boolean matches(String credential, String source) throws Exception {
+        return MobileHTTPPolicy.token(credential) && source != null && !source.isEmpty()
+            && hash(credential).equals(preferences.getString("credential", ""))
             && hash(source).equals(preferences.getString("client", ""))
             && "https://instance.example".equals(preferences.getString("instance", "")) && !stopped();
     }
-    boolean permitted(String information) throws Exception {
-        return MobileHTTPPolicy.token(information)
-            && hash(information).equals(preferences.getString("credential", ""))
+    boolean permitted(String credential) throws Exception {
+        return MobileHTTPPolicy.token(credential)
+            && hash(credential).equals(preferences.getString("credential", ""))
             && "https://instance.example".equals(preferences.getString("instance", "")) && !stopped();
     }
-    void enable(String information, String source) throws Exception {
+    void enable(String credential, String source) throws Exception {
         // clear() runs first, so old keys, including userStopped, are removed. Enabling therefore
         // also resets the stopped state.
-        if (!MobileHTTPPolicy.token(information) || source == null || source.isEmpty()
-                || !preferences.edit().clear().putString("credential", hash(information)).putString("client", hash(source))
+        if (!MobileHTTPPolicy.token(credential) || source == null || source.isEmpty()
+                || !preferences.edit().clear().putString("credential", hash(credential)).putString("client", hash(source))
                     .putString("instance", "https://instance.example").commit()) throw MobileHTTPPolicy.failure();
     }
     /**
