@@ -34,10 +34,10 @@ final class MobileCredentials {
      * stored ciphertext is never paired with a fresh key that could not decrypt it.
      */
     private SecretKey key(boolean create) throws Exception {
-        KeyStore provider = KeyStore.getInstance("AndroidKeyStore");
-        provider.load(null);
-        if (provider.containsAlias(ALIAS)) {
-            return (SecretKey) provider.getKey(ALIAS, null);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(ALIAS)) {
+            return (SecretKey) keyStore.getKey(ALIAS, null);
         }
         if (!create) throw MobileHTTPPolicy.failure();
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -57,13 +57,13 @@ final class MobileCredentials {
         // No ciphertext means nothing was saved, or the store was cleared, and an empty string is
         // returned; ciphertext without an iv counts as corrupt.
         if (encoded == null) return "";
-        String initialization = preferences.getString("iv", null);
-        if (initialization == null) throw MobileHTTPPolicy.failure();
+        String iv = preferences.getString("iv", null);
+        if (iv == null) throw MobileHTTPPolicy.failure();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(
             Cipher.DECRYPT_MODE,
             key(false),
-            new GCMParameterSpec(128, Base64.decode(initialization, Base64.NO_WRAP))
+            new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP))
         );
         // If this value or the 128-bit tag does not match, doFinal throws, and read fails rather
         // than returning altered data.
