@@ -150,29 +150,27 @@ public final class MobilePDFActivity extends Activity {
                 int width = (int)(content.getWidth() * scale);
                 int height = (int)(content.getHeight() * scale);
                 // At least 1×1, because createBitmap rejects a zero dimension.
-                Bitmap next = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height),
+                Bitmap rendered = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height),
                     Bitmap.Config.ARGB_8888);
-                next.eraseColor(Color.WHITE);
+                rendered.eraseColor(Color.WHITE);
                 try {
-                    content.render(next, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    content.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 } catch (Exception e) {
                     // A failed render discards only the new bitmap; the old one stays shown until
                     // the outer catch finishes the activity.
-                    next.recycle();
+                    rendered.recycle();
                     throw e;
                 }
                 // The new bitmap is set before the old one is recycled, so the view never holds a
                 // recycled bitmap.
-                image.setImageBitmap(next);
+                image.setImageBitmap(rendered);
                 if (bitmap != null) bitmap.recycle();
-                bitmap = next;
+                bitmap = rendered;
             }
             // page changes only after a successful render.
             page = index;
             counter.setText(" " + (page + 1) + " / " + renderer.getPageCount() + " ");
             previous.setEnabled(page > 0);
-            // Outside the try block, next refers to the Button field again and no longer to the
-            // local bitmap.
             next.setEnabled(page + 1 < renderer.getPageCount());
         } catch (Exception e) {
             finish();
