@@ -406,9 +406,9 @@ final class MobileRadio {
     void end() {
         // Releases the gate first; a positive result means there was a generation to tell the
         // server about.
-        long value = gate.release();
+        long ended = gate.release();
         audio.stopCapture();
-        if (value > 0) control(new JSObject().put("type", "stop").put("generation", value));
+        if (ended > 0) control(new JSObject().put("type", "stop").put("generation", ended));
         publish();
     }
 
