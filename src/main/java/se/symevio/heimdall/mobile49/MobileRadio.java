@@ -113,21 +113,25 @@ final class MobileRadio {
     }
 
     void prepare() {
-        // Throws when audio focus is refused; otherwise clears the interrupted flag, which would
-        // block connect and lost from reconnecting, and reconnects a socket lost while it was set.
+        // Throws when audio focus is refused; otherwise resumes.
         if (!audio.focus()) throw MobileHTTPPolicy.failure();
-        boolean resume = gate.interrupted;
-        gate.interrupted = false;
-        publish();
-        if (resume && socket == null) connect();
+        resume();
     }
 
     void microphoneReady() {
         gate.microphoneReady = true;
-        boolean resume = gate.interrupted;
+        resume();
+    }
+
+    /**
+     * Clears the interrupted flag, which would block connect and lost from reconnecting, and
+     * reconnects a socket lost while it was set.
+     */
+    private void resume() {
+        boolean interrupted = gate.interrupted;
         gate.interrupted = false;
         publish();
-        if (resume && socket == null) connect();
+        if (interrupted && socket == null) connect();
     }
 
     void open(String nextId, String url, String nextToken) {
