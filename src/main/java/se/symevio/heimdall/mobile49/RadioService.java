@@ -46,7 +46,7 @@ public class RadioService extends Service {
     }
 
     static void refresh(Context context) {
-        if (running != null) ((NotificationManager) running.getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION, running.notification());
+        if (running != null) running.getSystemService(NotificationManager.class).notify(NOTIFICATION, running.notification());
     }
 
     /**
